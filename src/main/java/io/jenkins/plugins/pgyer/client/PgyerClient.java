@@ -155,8 +155,7 @@ public class PgyerClient {
         }
         // Reached only when every server threw. An empty server list also ends here, with a null
         // cause.
-        throw new IOException("None of the PGYER API servers could be reached: " + String.join(", ", apiServers),
-                lastFailure);
+        throw new IOException(Messages.Error_NoServerReachable(String.join(", ", apiServers)), lastFailure);
     }
 
     /**

@@ -1,0 +1,34 @@
+/* Stand-in for the Jenkins plain-credentials plugin: the secret text credential a user creates. */
+package org.jenkinsci.plugins.plaincredentials.impl;
+
+import hudson.util.Secret;
+
+import org.jenkinsci.plugins.plaincredentials.StringCredentials;
+
+public class StringCredentialsImpl implements StringCredentials {
+
+    private final String id;
+    private final String description;
+    private final Secret secret;
+
+    public StringCredentialsImpl(String id, String description, Secret secret) {
+        this.id = id;
+        this.description = description;
+        this.secret = secret;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public Secret getSecret() {
+        return secret;
+    }
+}
