@@ -4,11 +4,13 @@
  * step on a workspace folder with the process environment, prints the build log as it comes, and
  * then what the build page would show.
  *
- *   ExampleBuild pipeline <workspace> [name=value]...
+ *   ExampleBuild pipeline|freestyle <workspace> [name=value]...
  *
+ * pipeline runs the pgyerUpload step, freestyle the post-build action UploadStep.
  * global.apiServers and global.credentialsId set the global configuration; credential.<id>=<secret>
- * stores secret text credentials; proxy=host:port and noProxyHost=... set Jenkins' proxy; every
- * other name goes to the step's setter of that name.
+ * stores secret text credentials; proxy=host:port and noProxyHost=... set Jenkins' proxy; result=
+ * sets the freestyle build's result so far; every other name goes to the step's setter of that
+ * name.
  */
 package example;
 
@@ -16,7 +18,9 @@ import com.cloudbees.plugins.credentials.CredentialsProvider;
 
 import hudson.EnvVars;
 import hudson.FilePath;
+import hudson.Launcher;
 import hudson.ProxyConfiguration;
+import hudson.model.Result;
 import hudson.model.Run;
 import hudson.model.TaskListener;
 import hudson.util.Secret;
@@ -25,6 +29,7 @@ import hudson.util.StreamTaskListener;
 import io.jenkins.plugins.pgyer.PgyerBuildAction;
 import io.jenkins.plugins.pgyer.PgyerGlobalConfiguration;
 import io.jenkins.plugins.pgyer.PgyerUploadStep;
+import io.jenkins.plugins.pgyer.UploadStep;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -46,15 +51,16 @@ public final class ExampleBuild {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2 || !args[0].equals("pipeline")) {
-            System.err.println("usage: ExampleBuild pipeline <workspace> [name=value]...");
+        boolean pipeline = args.length >= 2 && args[0].equals("pipeline");
+        if (args.length < 2 || !pipeline && !args[0].equals("freestyle")) {
+            System.err.println("usage: ExampleBuild pipeline|freestyle <workspace> [name=value]...");
             System.exit(2);
         }
         Run<?, ?> run = new Run<>();
         FilePath workspace = new FilePath(new File(args[1]));
         EnvVars env = new EnvVars(System.getenv());
         TaskListener listener = new StreamTaskListener(System.out);
-        PgyerUploadStep step = new PgyerUploadStep();
+        Object step = pipeline ? new PgyerUploadStep() : new UploadStep();
         String proxy = null;
         String noProxyHost = null;
         for (int i = 2; i < args.length; i++) {
@@ -73,6 +79,8 @@ public final class ExampleBuild {
                 proxy = value;
             } else if (name.equals("noProxyHost")) {
                 noProxyHost = value;
+            } else if (name.equals("result")) {
+                run.setResult(Result.valueOf(value));
             } else {
                 bind(step, name, value);
             }
@@ -83,17 +91,24 @@ public final class ExampleBuild {
                     Integer.parseInt(proxy.substring(colon + 1)), null, null, noProxyHost));
         }
         try {
-            System.out.println("Returned: " + pipeline(step, run, workspace, env, listener));
+            if (pipeline) {
+                System.out.println("Returned: " + pipeline((PgyerUploadStep) step, run, workspace, env, listener));
+            } else {
+                ((UploadStep) step).perform(run, workspace, env, new Launcher() { }, listener);
+                System.out.println("Variables for later steps: " + run.getEnvironment(listener));
+            }
         } catch (Exception e) {
             System.out.println("ERROR: " + e.getMessage());
             System.out.println("Finished: FAILURE");
             System.exit(1);
         }
         PgyerBuildAction action = run.getAction(PgyerBuildAction.class);
-        System.out.println("Build page: " + action.getAppName() + " " + action.getVersion());
-        System.out.println("  download page: " + action.getDownloadUrl());
-        System.out.println("  QR code: " + action.getQrCodeUrl());
-        System.out.println("Finished: SUCCESS");
+        if (action != null) {
+            System.out.println("Build page: " + action.getAppName() + " " + action.getVersion());
+            System.out.println("  download page: " + action.getDownloadUrl());
+            System.out.println("  QR code: " + action.getQrCodeUrl());
+        }
+        System.out.println("Finished: " + (run.getResult() == null ? Result.SUCCESS : run.getResult()));
     }
 
     /**
