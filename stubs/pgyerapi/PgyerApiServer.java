@@ -147,8 +147,8 @@ public final class PgyerApiServer {
         build.content = file.content;
         String app = build.appName() + "|" + build.form.get("buildType");
         build.number = uploadsPerApp.merge(app, 1, Integer::sum);
-        build.shortcut = build.form.getOrDefault("buildChannelShortcut",
-                shortcutsPerApp.computeIfAbsent(app, ignored -> UUID.randomUUID().toString().substring(0, 4)));
+        build.shortcut = build.form.containsKey("buildChannelShortcut") ? build.form.get("buildChannelShortcut")
+                : shortcutsPerApp.computeIfAbsent(app, ignored -> UUID.randomUUID().toString().substring(0, 4));
         build.qrCodeUrl = baseUrl(exchange) + "/app/qrcode/" + build.shortcut;
         build.uploadedAt = System.nanoTime();
         send(exchange, 204, null);
