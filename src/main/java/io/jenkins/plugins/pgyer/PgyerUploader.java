@@ -76,7 +76,6 @@ final class PgyerUploader {
         log.println(Messages.Log_Uploading(file.getRemote(), buildType));
 
         // The file may live on an agent, so the upload runs where the file is.
-        @SuppressWarnings("unchecked")
         Map<String, String> result = file.act(new UploadCallable(
                 global.apiServers(), proxy(), options, listener));
 
@@ -192,7 +191,7 @@ final class PgyerUploader {
 
     /** Looks up the secret text by id; tracking the credentials ties them to the build. */
     private static String secretText(Run<?, ?> run, String credentialsId) throws AbortException {
-        StringCredentials credentials = (StringCredentials) CredentialsProvider.findCredentialById(
+        StringCredentials credentials = CredentialsProvider.findCredentialById(
                 credentialsId, StringCredentials.class, run);
         if (credentials == null) {
             throw new AbortException(Messages.Error_CredentialsNotFound(credentialsId));

@@ -210,7 +210,7 @@ public class PgyerClient {
         // Without an upload timeout the transfer has no request timeout at all, and only the 15 s
         // connect timeout applies.
         if (options.getUploadTimeout() != null) {
-            request.timeout(Duration.ofSeconds(options.getUploadTimeout().intValue()));
+            request.timeout(Duration.ofSeconds(options.getUploadTimeout()));
         }
 
         log.println(Messages.Log_Uploading(String.valueOf(file.getFileName()), humanSize(size)));

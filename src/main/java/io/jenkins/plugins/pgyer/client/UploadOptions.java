@@ -138,7 +138,7 @@ public class UploadOptions implements Serializable {
         if (oversea != null) {
             // A non-null flag is sent as "1" for true and "2" for false; null leaves the key out,
             // so the field is omitted instead of sent as false.
-            form.put("oversea", oversea.booleanValue() ? "1" : "2");
+            form.put("oversea", oversea ? "1" : "2");
         }
         return form;
     }
