@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** 单次上传的完整参数快照. */
+/** A complete snapshot of the parameters of one upload. */
 public class UploadOptions implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -112,8 +112,9 @@ public class UploadOptions implements Serializable {
     }
 
     /**
-     * token 阶段表单: _api_key / buildType 必填,其余按填值透传 (空值不发).
-     * 仅非空时才发;安装起止日期要求两个都填才发 buildInstallDate/Start/End.
+     * The form of the token stage: _api_key and buildType are required, the rest are passed on as
+     * set, and only when not empty. buildInstallDate/Start/End are sent only when both install dates
+     * are set.
      */
     Map<String, String> toTokenForm() {
         // LinkedHashMap keeps insertion order, so the fields appear in the order they are put
